@@ -523,6 +523,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		else if (status == CacheStatus.DOWNLOADING) {
 
 			final Intent intent = new Intent("seven.saudiarabia.music.sh.FileDownloader.action.CANCEL");
+			intent.setClass(this, FileDownloader.class);
 			intent.putExtra("seven.saudiarabia.music.sh.extra.FROM_URI", fromUri);
 
 			this.startService(intent);
