@@ -89,13 +89,22 @@ public class Host {
 	}
 
 	/**
+	 * Every broadcast so far, in order. Robolectric's list is synchronized and the services' threads
+	 * add to it, so it is copied, which takes its lock, rather than iterated.
+	 */
+	public List<Intent> broadcasts() {
+
+		return new ArrayList<>(shadowOf(application).getBroadcastIntents());
+	}
+
+	/**
 	 * The broadcasts of AudioCacheService so far, in order, whose action ends with the given word.
 	 */
 	public List<Intent> sent(String action) {
 
 		final List<Intent> sent = new ArrayList<>();
 
-		for (Intent intent : shadowOf(application).getBroadcastIntents()) {
+		for (Intent intent : broadcasts()) {
 			if (intent.getAction().equals("seven.saudiarabia.music.sh.AudioCache.broadcast." + action)) {
 				sent.add(intent);
 			}

@@ -1,7 +1,5 @@
 package seven.saudiarabia.music.sh;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 
 import org.junit.Test;
@@ -30,7 +28,7 @@ public class Start {
 		service.startDownload(System.getProperty("url"), false, false);
 
 		host.runUntil(() -> {
-			final List<Intent> broadcasts = shadowOf(host.application).getBroadcastIntents();
+			final List<Intent> broadcasts = host.broadcasts();
 			boolean ended = false;
 
 			for (; printed < broadcasts.size(); printed++) {
