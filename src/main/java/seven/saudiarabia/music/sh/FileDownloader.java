@@ -12,9 +12,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH, each download on a thread of its own, and reports through the
@@ -23,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
 
-	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
 	private int running;
 

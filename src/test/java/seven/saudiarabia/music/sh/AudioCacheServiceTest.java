@@ -24,12 +24,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
 	private static final byte[] AUDIO = new byte[20000];
+
+	static {
+		new Random(1).nextBytes(AUDIO);
+	}
 
 	private HttpServer server;
 	private String base;
@@ -38,8 +43,6 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void serve() throws IOException {
-
-		new java.util.Random(1).nextBytes(AUDIO);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", exchange -> respond(exchange, "audio/mpeg", AUDIO, 1));
@@ -97,7 +100,7 @@ public class AudioCacheServiceTest {
 		return statuses;
 	}
 
-	private void download(AudioCacheService service, String uri) throws Exception {
+	private void download(String uri) throws Exception {
 
 		final int downloaded = host.sent("DOWNLOADED").size();
 
@@ -119,7 +122,7 @@ public class AudioCacheServiceTest {
 		service.setListener((uri, status) -> heard.add(status));
 
 		final String uri = base + "song.mp3";
-		download(service, uri);
+		download(uri);
 
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
 		assertEquals(List.of(CacheStatus.QUEUED, CacheStatus.DOWNLOADING, CacheStatus.DOWNLOADED), heard);
@@ -176,8 +179,8 @@ public class AudioCacheServiceTest {
 		final AudioCacheService service = host.bind();
 		final String song = base + "song.mp3";
 		final String other = base + "other.mp3";
-		download(service, song);
-		download(service, other);
+		download(song);
+		download(other);
 
 		host.start(action("SAVE_CACHE", "FILENAME", ""));
 		host.runUntil(() -> host.sent("SAVED").size() == 1);
@@ -262,7 +265,7 @@ public class AudioCacheServiceTest {
 
 		final AudioCacheService service = host.bind();
 		final String uri = base + "song.mp3";
-		download(service, uri);
+		download(uri);
 		final String path = service.getFilePath(uri);
 
 		host.start(action("DELETE", "FROM_URI", uri));
