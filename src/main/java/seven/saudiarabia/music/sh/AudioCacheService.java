@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	CacheListener cacheListener;
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	/**
 	 * Name of the save in progress, or "" when idle. Saver results for any other name are ignored.
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("seven.saudiarabia.music.sh.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, intentFilter);
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("seven.saudiarabia.music.sh.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, intentFilter);
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("seven.saudiarabia.music.sh.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, intentFilter);

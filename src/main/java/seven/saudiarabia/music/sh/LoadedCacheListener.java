@@ -5,7 +5,7 @@ package seven.saudiarabia.music.sh;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 
 		super(receiver.service);
 	}

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Handles AudioCacheSaver results and starts any load that was queued behind the save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 
 		this.service = service;
 	}

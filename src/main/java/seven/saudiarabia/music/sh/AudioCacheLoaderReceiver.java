@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Handles AudioCacheLoader results for the load that the service started most recently.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+    public AudioCacheLoaderReceiver(AudioCacheService service) {
 
         this.service = service;
     }

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Turns FileDownloader broadcasts into cache status changes and this service's own broadcasts.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+    public FileDownloaderReceiver(AudioCacheService service) {
 
         this.service = service;
     }
