@@ -35,7 +35,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
             // The whole cache object is replaced by the one the loader sent back, so the previous
             // entries and listener are dropped.
-            this.service.cache = (AudioCacheMap) intent.getParcelableExtra("seven.saudiarabia.music.sh.extra.AUDIO_CACHE");
+            this.service.cache = intent.getParcelableExtra("seven.saudiarabia.music.sh.extra.AUDIO_CACHE");
 
             if (loadedFile.equals(this.service.pendingLoad)) {
                 this.service.pendingLoad = "";

@@ -58,8 +58,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public IBinder onBind(Intent intent) {
 
-		IBinder binder = new AudioCacheBinder(this);
-		return binder;
+		return new AudioCacheBinder(this);
 	}
 
 	/**
