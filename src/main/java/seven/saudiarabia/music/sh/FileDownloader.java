@@ -109,7 +109,7 @@ public class FileDownloader extends Service {
 			final String contentType = connection.getContentType();
 			final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("seven.saudiarabia.music.sh.extra.UNACCEPTABLE_MIME_TYPES");
 
-			if (responseCode >= 400) {
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				errorMessage = "HTTP " + responseCode + " " + connection.getResponseMessage();
 			}
 			else if (contentType != null && unacceptableMimeTypes != null
